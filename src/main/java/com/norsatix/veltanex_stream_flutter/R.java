@@ -1,0 +1,5 @@
+package com.norsatix.veltanex_stream_flutter;
+
+public final class R {
+    private R() { }
+}

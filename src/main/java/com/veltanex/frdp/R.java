@@ -1,0 +1,5 @@
+package com.veltanex.frdp;
+
+public final class R {
+    private R() {}
+}
