@@ -18,11 +18,28 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import io.flutter.view.TextureRegistry
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Recursively turns JSON into Kotlin values: objects become maps, arrays lists, and
+ * JSONObject.NULL becomes null.
+ */
+@Throws(JSONException::class)
+private fun decode(value: Any?): Any? = when (value) {
+    JSONObject.NULL -> null
+    is JSONObject -> value.keys().asSequence().associateWith {
+        decode(value.get(it))
+    }
+    is JSONArray -> (0 until value.length()).map {
+        decode(value.get(it))
+    }
+    else -> value
+}
 
 class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler,
     ActivityAware, PluginRegistry.RequestPermissionsResultListener {
@@ -102,8 +119,8 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     }
     // Callbacks are cleared before stop so no event or resize is posted for a session that is
     // going away.
-    session.native.setEvent(null)
-    session.native.setSize(null)
+    session.native.event = null
+    session.native.size = null
     session.native.stop(session.handle)
     session.native.setSurface(session.handle, null)
     // destroy runs on the executor, off the main thread. The producer is then released back on the
@@ -302,10 +319,10 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     session.native.setSurface(session.handle, session.producer.surface)
     // Native callbacks arrive off the main thread. Events are re-posted to it and dropped once the
     // engine detaches or the session is canceled.
-    session.native.setEvent { json -> main.post {
+    session.native.event = { json -> main.post {
       if (attached && !session.canceled.get()) sink?.success(decode(JSONObject(json)))
     } }
-    session.native.setSize { width, height -> main.post {
+    session.native.size = { width, height -> main.post {
       if (!session.canceled.get()) {
         session.producer.setSize(width.toInt(), height.toInt())
         // The surface is handed to native again after the resize so native renders to the

@@ -15,9 +15,9 @@ class NativeSession {
 
     external fun create(id: String): Long
     external fun setSurface(handle: Long, surface: Surface?)
-    external fun connect(handle: Long, json: String): String
+    external fun connect(handle: Long, json: String): String?
     external fun metadata(handle: Long, texture: Long): String
-    external fun command(handle: Long, method: String, json: String): String
+    external fun command(handle: Long, method: String, json: String): String?
     external fun stop(handle: Long)
     external fun destroy(handle: Long)
     external fun lastError(handle: Long): String?
