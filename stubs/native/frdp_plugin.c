@@ -27,11 +27,13 @@ typedef struct {
   char id[128], state[16], code[32], message[320];
   summary settings;
   jobject surface;
-  int socket;
+  int socket, input_releases;
 } session;
 
+#define SESSIONS 64
+
 static char storage[1024], log_file[1100];
-static int open_sessions;
+static session *open_sessions[SESSIONS];
 
 /* The value behind "key": in compact JSON, or NULL. */
 static const char *find(const char *json, const char *key) {
@@ -158,11 +160,21 @@ JNIEXPORT void JNICALL Java_com_veltanex_frdp_NativeSession_writeLog(JNIEnv *env
   free(line);
 }
 
+/* What it holds: the storage folder, the log file, and each open session with its surface. */
 JNIEXPORT jstring JNICALL Java_com_veltanex_frdp_NativeSession_diagnostics(JNIEnv *env, jobject self) {
-  char reply[4800], folder[2100], file[2200];
-  snprintf(reply, sizeof reply, "{\"storage\":\"%s\",\"logFile\":%s%s%s,\"sessions\":%d}",
+  char reply[32768], folder[2100], file[2200], id[300];
+  size_t length = snprintf(reply, sizeof reply, "{\"storage\":\"%s\",\"logFile\":%s%s%s,\"sessions\":[",
       escape(storage, folder, sizeof folder), log_file[0] ? "\"" : "",
-      log_file[0] ? escape(log_file, file, sizeof file) : "null", log_file[0] ? "\"" : "", open_sessions);
+      log_file[0] ? escape(log_file, file, sizeof file) : "null", log_file[0] ? "\"" : "");
+  for (int index = 0, first = 1; index < SESSIONS; index++) {
+    session *open = open_sessions[index];
+    if (!open) continue;
+    length += snprintf(reply + length, sizeof reply - length,
+        "%s{\"sessionId\":\"%s\",\"state\":\"%s\",\"surface\":%s,\"inputReleases\":%d}", first ? "" : ",",
+        escape(open->id, id, sizeof id), open->state, open->surface ? "true" : "false", open->input_releases);
+    first = 0;
+  }
+  snprintf(reply + length, sizeof reply - length, "]}");
   return (*env)->NewStringUTF(env, reply);
 }
 
@@ -195,7 +207,9 @@ JNIEXPORT jlong JNICALL Java_com_veltanex_frdp_NativeSession_create(JNIEnv *env,
   free(value);
   strcpy(created->state, "disconnected");
   created->socket = -1;
-  open_sessions++;
+  for (int index = 0; index < SESSIONS; index++) {
+    if (!open_sessions[index]) { open_sessions[index] = created; break; }
+  }
   return (jlong) (intptr_t) created;
 }
 
@@ -282,6 +296,7 @@ JNIEXPORT jstring JNICALL Java_com_veltanex_frdp_NativeSession_command(JNIEnv *e
   reply[0] = 0;
   if (!known) snprintf(reply, sizeof reply, "Unknown session command: %.120s", name);
   else if (strcmp(target->state, "connected") != 0) snprintf(reply, sizeof reply, "Session is %s", target->state);
+  else if (strcmp(known, "releaseInput") == 0) target->input_releases++;
   else if (strcmp(known, "resize") == 0) {
     int width = (int) number(arguments, "width", 0), height = (int) number(arguments, "height", 0);
     if (width <= 0 || height <= 0) snprintf(reply, sizeof reply, "resize needs a positive width and height");
@@ -307,8 +322,10 @@ JNIEXPORT void JNICALL Java_com_veltanex_frdp_NativeSession_destroy(JNIEnv *env,
   session *target = (session *) (intptr_t) handle;
   if (target->socket >= 0) close(target->socket);
   if (target->surface) (*env)->DeleteGlobalRef(env, target->surface);
+  for (int index = 0; index < SESSIONS; index++) {
+    if (open_sessions[index] == target) open_sessions[index] = NULL;
+  }
   free(target);
-  open_sessions--;
 }
 
 JNIEXPORT jstring JNICALL Java_com_veltanex_frdp_NativeSession_lastError(JNIEnv *env, jobject self, jlong handle) {
