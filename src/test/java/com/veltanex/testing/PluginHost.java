@@ -16,10 +16,12 @@ import io.flutter.view.TextureRegistry;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The engine's part, as the example does it: one plugin on the stand-in engine and an activity. */
 public final class PluginHost {
-  public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+  public final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+  public final Activity activity = controller.get();
   public final FlutterView flutterView = new FlutterView(activity);
   public final BinaryMessenger messenger = new BinaryMessenger();
   public final TextureRegistry textures = new TextureRegistry();
