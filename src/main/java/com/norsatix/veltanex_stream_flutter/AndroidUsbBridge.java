@@ -5,7 +5,6 @@ import android.hardware.usb.UsbManager;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +32,7 @@ final class AndroidUsbBridge {
 
     void unbind(String sessionId) { if (sessionId != null) sessions.remove(sessionId); }
 
-    void dispose() { for (String sessionId : new ArrayList<>(sessions.keySet())) unbind(sessionId); }
+    void dispose() { sessions.clear(); }
 
     static Session host(String sessionId) { return sessionId == null ? null : sessions.get(sessionId); }
 
