@@ -33,7 +33,6 @@ public final class TextureRegistry {
     private int width;
     private int height;
     private Callback callback;
-    public boolean released;
     public int releaseCount;
 
     SurfaceProducer(long id) {
@@ -69,8 +68,13 @@ public final class TextureRegistry {
     public boolean handlesCropAndRotation() { return true; }
 
     public void release() {
-      released = true;
       releaseCount++;
+      releaseSurface();
+    }
+
+    public boolean released() { return releaseCount > 0; }
+
+    private void releaseSurface() {
       surface.release();
       texture.release();
     }
@@ -78,8 +82,7 @@ public final class TextureRegistry {
     /** Engine side: the app went to the background; the Surface is gone. */
     public void cleanup() {
       if (callback != null) callback.onSurfaceCleanup();
-      surface.release();
-      texture.release();
+      releaseSurface();
     }
 
     /** Engine side: the app is back; a new Surface is there. */

@@ -186,7 +186,7 @@ public class MediaServicesTest {
     submit(handle, Streams.join(Streams.avcSps(), Streams.avcPps(), Streams.avcSlice(true)), 1000);
     logged("video decoder token=3");
     assertNull(host.call(TEXTURE, "disposeHardwareTexture", texture).code);
-    assertTrue(host.textures.producers.get(0).released);
+    assertTrue(host.textures.producers.get(0).released());
     assertEquals(false, submit(handle, Streams.avcSlice(false), 2000));
     assertEquals(false, invoke("nativeStartVideo", handle, 3L, 1, 1));
   }

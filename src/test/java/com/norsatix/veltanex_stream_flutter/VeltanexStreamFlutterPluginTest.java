@@ -92,10 +92,10 @@ public class VeltanexStreamFlutterPluginTest {
     var mismatched = Map.of("textureId", texture.get("textureId"), "surfaceHandle", -1L);
     assertTrue(host.call(TEXTURE, "disposeHardwareTexture", mismatched).done);
     assertTrue(host.call(TEXTURE, "disposeHardwareTexture", Map.of("textureId", 99L, "surfaceHandle", 1L)).done);
-    assertFalse(producer.released);
+    assertFalse(producer.released());
     var reply = host.call(TEXTURE, "disposeHardwareTexture", texture);
     assertNull(reply.code);
-    assertTrue(producer.released);
+    assertTrue(producer.released());
   }
 
   @Test
@@ -244,7 +244,7 @@ public class VeltanexStreamFlutterPluginTest {
     assertSame(host.activity, window.getCallback());
     assertEquals("FILE_SAVE_FAILED", save.code);
     host.close();
-    assertTrue(host.textures.producers.get(0).released);
+    assertTrue(host.textures.producers.get(0).released());
     for (String channel : List.of(TEXTURE, FILES, INTERACTION, "veltanex_stream_flutter/android_system_cursor")) {
       assertFalse(channel, host.messenger.hasHandler(channel));
     }

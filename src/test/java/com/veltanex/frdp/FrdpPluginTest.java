@@ -175,7 +175,7 @@ public class FrdpPluginTest {
     reply = host.call(FRDP, "connect", closed);
     assertEquals("connectionFailed", reply.code);
     assertEquals("connectionFailed", ((Map<?, ?>) reply.details).get("code"));
-    PluginHost.await(() -> producer(1).released);
+    PluginHost.await(() -> producer(1).released());
     assertEquals("sessionNotFound", host.call(FRDP, "getSession", Map.of("sessionId", "b")).code);
   }
 
@@ -266,7 +266,7 @@ public class FrdpPluginTest {
     assertEquals(3, events.size());
     assertNull(host.call(FRDP, "disconnect", Map.of("sessionId", "a")).code);
     assertEquals(1, producer(0).releaseCount);
-    assertFalse(producer(1).released);
+    assertFalse(producer(1).released());
     var all = host.messenger.call(FRDP, "disconnect", null);
     assertFalse(all.done);
     PluginHost.await(() -> all.done);
@@ -287,7 +287,7 @@ public class FrdpPluginTest {
     var waiting = startMicrophoneConnect("b");
     host.close();
     assertEquals("connectionCanceled", waiting.code);
-    PluginHost.await(() -> producer(0).released);
+    PluginHost.await(() -> producer(0).released());
     assertFalse(host.messenger.hasHandler(FRDP));
   }
 }

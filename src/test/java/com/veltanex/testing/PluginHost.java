@@ -51,7 +51,7 @@ public final class PluginHost {
   public void close() {
     if (binding != null) detachActivity();
     plugin.onDetachedFromEngine(engine);
-    await(() -> textures.producers.stream().allMatch(producer -> producer.released));
+    await(() -> textures.producers.stream().allMatch(producer -> producer.released()));
   }
 
   /** A call as Dart makes it, answered before it returns. */
