@@ -340,10 +340,12 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
           result.success(decode(JSONObject(session.native.metadata(session.handle, session.producer.id()))))
         } else {
           val canceled = session.canceled.get()
-          // The last error is read before close queues destroy on the handle.
-          val error = decode(JSONObject(session.native.lastError(session.handle)))
+          // A canceled session's close has already queued destroy on the handle, so its last error
+          // is not read. Otherwise it is read before close queues destroy.
+          val error = if (canceled) null else decode(JSONObject(session.native.lastError(session.handle)))
           close(session)
-          sessions.remove(session.id)
+          // A newer session may have taken the id since this one was canceled.
+          sessions.remove(session.id, session)
           result.error(if (canceled) "connectionCanceled" else "connectionFailed", failure ?: "Connection canceled", error)
         }
       }

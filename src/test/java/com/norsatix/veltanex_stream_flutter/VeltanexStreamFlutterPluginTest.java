@@ -11,8 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -30,6 +34,7 @@ import io.flutter.plugin.common.MethodCall;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -40,6 +45,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Each channel job of the streaming plugin as Dart calls it, through the stand-in engine. */
@@ -123,18 +129,58 @@ public class VeltanexStreamFlutterPluginTest {
     return host.binding.onActivityResult(started.requestCode, resultCode, new Intent().setData(document));
   }
 
+  /** A provider's documents, files in the app's directory, as the picker hands them out. */
+  public static class Documents extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      var file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
+      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] arguments) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+      return 0;
+    }
+  }
+
   @Test
   public void saveDownloadCopiesTheFileToThePickedDocument() throws IOException {
     var path = Map.of("path", download().getPath());
-    var document = Uri.parse("content://documents/report.bin");
-    var written = new ByteArrayOutputStream();
-    shadowOf(host.activity.getContentResolver()).registerOutputStream(document, written);
+    Robolectric.setupContentProvider(Documents.class, "documents");
+    var saved = new File(host.activity.getFilesDir(), "saved.bin");
+    Files.write(saved.toPath(), new byte[] {9, 9, 9, 9, 9, 9});
+    var document = Uri.parse("content://documents/saved.bin");
     var reply = host.messenger.call(FILES, "saveDownload", path);
     assertEquals("FILE_DIALOG_BUSY", host.call(FILES, "saveDownload", path).code);
     assertTrue(pick(Activity.RESULT_OK, document));
     PluginHost.await(() -> reply.done);
-    assertEquals(true, reply.value);
-    assertArrayEquals(new byte[] {1, 2, 3, 4}, written.toByteArray());
+    assertEquals(reply.toString(), true, reply.value);
+    assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(saved.toPath()));
   }
 
   @Test

@@ -277,6 +277,26 @@ public class FrdpPluginTest {
   }
 
   @Test
+  public void aCanceledConnectLeavesTheSessionThatTookItsId() {
+    var first = host.messenger.call(FRDP, "connect", configuration("kiosk"));
+    var disconnect = host.messenger.call(FRDP, "disconnect", Map.of("sessionId", "kiosk"));
+    var again = configuration("kiosk");
+    again.put("desktopWidth", 1024);
+    again.put("desktopHeight", 768);
+    var second = host.messenger.call(FRDP, "connect", again);
+    PluginHost.await(() -> first.done && disconnect.done && second.done);
+    assertEquals("connectionCanceled", first.code);
+    assertNull(first.details);
+    assertNull(second.toString(), second.code);
+    var session = host.call(FRDP, "getSession", Map.of("sessionId", "kiosk"));
+    assertNull(session.toString(), session.code);
+    assertEquals(1024, ((Map<?, ?>) session.value).get("width"));
+    assertNull(host.call(FRDP, "disconnect", null).code);
+    assertEquals(1, producer(1).releaseCount);
+    assertNull(nativeSession("kiosk"));
+  }
+
+  @Test
   public void systemCursor() throws IOException {
     CursorChecks.openShapeStateViewportClose(host, "frdp/android_system_cursor");
   }
