@@ -123,10 +123,11 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     session.native.size = null
     session.native.stop(session.handle)
     session.native.setSurface(session.handle, null)
-    // destroy runs on the executor, off the main thread. The producer is then released back on the
-    // main thread, and `released` ensures it is released at most once.
+    // destroy runs on the executor, off the main thread, and waits for a connect in progress to
+    // return. The producer is then released back on the main thread, and `released` ensures it is
+    // released at most once.
     executor.execute {
-      session.native.destroy(session.handle)
+      synchronized(session) { session.native.destroy(session.handle) }
       main.post {
         if (!session.released.getAndSet(true)) session.producer.release()
         done?.invoke()
@@ -310,8 +311,9 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
       }
 
       // Input is released before the surface is detached, so nothing is left pressed while
-      // rendering is suspended.
+      // rendering is suspended. A canceled session's handle may already be destroyed.
       override fun onSurfaceCleanup() {
+        if (session.canceled.get()) return
         session.native.command(session.handle, "releaseInput", "{}")
         session.native.setSurface(session.handle, null)
       }
@@ -333,8 +335,10 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     val configuration = JSONObject(arguments).toString()
     executor.execute {
       // If the session was canceled before this task ran, native connect is skipped and the
-      // failure path runs.
-      val failure = if (session.canceled.get()) "Connection canceled" else session.native.connect(session.handle, configuration)
+      // failure path runs. Holding the session keeps close's destroy off the handle meanwhile.
+      val failure = synchronized(session) {
+        if (session.canceled.get()) "Connection canceled" else session.native.connect(session.handle, configuration)
+      }
       main.post {
         if (failure == null && !session.canceled.get()) {
           result.success(decode(JSONObject(session.native.metadata(session.handle, session.producer.id()))))

@@ -23,7 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -294,6 +297,40 @@ public class FrdpPluginTest {
     assertNull(host.call(FRDP, "disconnect", null).code);
     assertEquals(1, producer(1).releaseCount);
     assertNull(nativeSession("kiosk"));
+  }
+
+  @Test
+  public void disconnectDuringAConnectDestroysTheHandleOnlyAfterTheConnectReturns() throws Exception {
+    // Connections fill the listener's queue until one times out; it then drops the native
+    // connect's SYN too, so that connect stays in progress.
+    var full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    var queued = new ArrayList<Socket>();
+    try {
+      for (boolean filled = false; !filled; ) {
+        var socket = new Socket();
+        queued.add(socket);
+        try {
+          socket.connect(full.getLocalSocketAddress(), 200);
+        } catch (SocketTimeoutException timedOut) {
+          filled = true;
+        }
+      }
+      var arguments = configuration("slow");
+      arguments.put("port", full.getLocalPort());
+      arguments.put("connectTimeoutMs", 2500);
+      var first = host.messenger.call(FRDP, "connect", arguments);
+      PluginHost.await(() -> "connecting".equals(nativeSession("slow").get("state")));
+      var disconnect = host.messenger.call(FRDP, "disconnect", Map.of("sessionId", "slow"));
+      Thread.sleep(300);
+      assertNotNull(nativeSession("slow"));
+      PluginHost.await(() -> first.done && disconnect.done);
+      assertEquals("connectionCanceled", first.code);
+      assertNull(nativeSession("slow"));
+      assertEquals(1, producer(0).releaseCount);
+    } finally {
+      for (var socket : queued) socket.close();
+      full.close();
+    }
   }
 
   @Test
