@@ -83,18 +83,18 @@ final class AvcAccessUnits implements VideoAccessUnits {
                     // Skips first_mb_in_slice. Valid slice types are 0 to 9.
                     AnnexB.Bits bits = new AnnexB.Bits(unit, 1); bits.ue(); int sliceType = bits.ue(); int pps = bits.ue();
                     if (sliceType > 9 || pps > 255) throw new IllegalArgumentException("AVC slice type/PPS id out of range");
-                    boolean slicIdr = type == 5;
+                    boolean sliceIdr = type == 5;
                     PictureParameters parameters = nextPictures.get(pps);
                     byte[] sps = parameters == null ? null : nextSequences.get(parameters.sequenceId);
                     if (parameters == null || sps == null) missing = new MissingParameters("AVC picture references missing PPS/SPS: PPS=" + pps);
                     // Every slice in one access unit must use the same PPS id and the same IDR
                     // state.
-                    if (picturePps != null && (picturePps != pps || idr != slicIdr)) throw new IllegalArgumentException("One AVC access unit must use one picture configuration and IDR state");
+                    if (picturePps != null && (picturePps != pps || idr != sliceIdr)) throw new IllegalArgumentException("One AVC access unit must use one picture configuration and IDR state");
                     if (sps != null && parameters != null) {
                         if (pictureSps != null && (!Arrays.equals(pictureSps, sps) || !Arrays.equals(picturePpsBytes, parameters.bytes))) throw new IllegalArgumentException("AVC configuration changed within one picture");
                         pictureSps = sps; picturePpsBytes = parameters.bytes;
                     }
-                    picturePps = pps; idr = slicIdr;
+                    picturePps = pps; idr = sliceIdr;
                 } else if (withSample && type >= 2 && type <= 4) {
                     throw new IllegalArgumentException("AVC data partitioning is not supported by this decoder contract");
                 }

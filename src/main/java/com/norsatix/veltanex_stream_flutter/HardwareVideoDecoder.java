@@ -171,20 +171,18 @@ final class HardwareVideoDecoder {
     presentation.begin();
     latestPts = Long.MIN_VALUE;
     var format = formatForSample(parameters.mime(), sample, colorMode);
-    var selected =
-        new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
     MediaCodecInfo match = null;
     // Picks the first decoder for the mime type, skipping software decoders from Q on. Before Q
     // the match only proves some decoder exists, and the platform chooses by type.
-    for (var codec : selected) {
-      if (codec.isEncoder()
+    for (var info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+      if (info.isEncoder()
           || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-              && !codec.isHardwareAccelerated())) {
+              && !info.isHardwareAccelerated())) {
         continue;
       }
-      for (var type : codec.getSupportedTypes()) {
+      for (var type : info.getSupportedTypes()) {
         if (type.equals(parameters.mime())) {
-          match = codec;
+          match = info;
           break;
         }
       }

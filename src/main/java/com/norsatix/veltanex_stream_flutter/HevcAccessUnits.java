@@ -21,7 +21,7 @@ final class HevcAccessUnits implements VideoAccessUnits {
     @Override public void rememberParameters(byte[] auAnnexB) { parse(auAnnexB, false); }
 
     // Parameter sets are collected into copies and committed only once the whole AU parsed cleanly.
-    private Sample parse(byte[] auAnnexB, boolean includeChunk) {
+    private Sample parse(byte[] auAnnexB, boolean withSample) {
         Map<Integer, byte[]> nextVideos = new HashMap<>(videos);
         Map<Integer, Reference> nextSequences = new HashMap<>(sequences);
         Map<Integer, Reference> nextPictures = new HashMap<>(pictures);
@@ -99,20 +99,20 @@ final class HevcAccessUnits implements VideoAccessUnits {
                 // A PPS is keyed by its own id and keeps its SPS id as parent.
                 nextPictures.put(id, new Reference(spsId, AnnexB.prefixed(nal)));
             } else {
-                if (vcl && includeChunk) {
+                if (vcl && withSample) {
                     boolean firstSlice = bits.read(1) != 0;
                     boolean candidateIrap = type >= 16 && type <= 21;
                     // IRAP slices carry one extra flag before the PPS id.
                     if (candidateIrap) bits.read(1);
                     int slicePps = bits.ue();
                     if (slicePps > 63) throw new IllegalArgumentException("HEVC slice PPS id exceeds 63");
-                    Reference pp = nextPictures.get(slicePps);
-                    Reference ss = pp == null ? null : nextSequences.get(pp.parent);
-                    byte[] vv = ss == null ? null : nextVideos.get(ss.parent);
+                    Reference pictureParameters = nextPictures.get(slicePps);
+                    Reference sequenceParameters = pictureParameters == null ? null : nextSequences.get(pictureParameters.parent);
+                    byte[] videoParameters = sequenceParameters == null ? null : nextVideos.get(sequenceParameters.parent);
                     // A missing reference is only recorded here. Parsing continues so the rest of
                     // the AU is still validated and its parameter sets are still committed before
                     // the throw.
-                    if (pp == null || ss == null || vv == null) {
+                    if (pictureParameters == null || sequenceParameters == null || videoParameters == null) {
                         missing = new MissingParameters("HEVC picture references missing PPS/SPS/VPS: PPS=" + slicePps);
                     }
                     // Every slice of one picture must share PPS, type, IRAP-ness and temporal id.
@@ -123,16 +123,16 @@ final class HevcAccessUnits implements VideoAccessUnits {
                             || isIrap != candidateIrap || sliceTemporal != (nal[1] & 7)) {
                         throw new IllegalArgumentException("HEVC AU contains inconsistent picture configuration");
                     }
-                    if (vv != null && ss != null && pp != null) {
+                    if (videoParameters != null && sequenceParameters != null && pictureParameters != null) {
                         // The same ids re-sent with different bytes in the middle of a picture are
                         // rejected.
-                        if (vps != null && (!Arrays.equals(vps, vv) || !Arrays.equals(sps, ss.bytes)
-                                || !Arrays.equals(pps, pp.bytes))) {
+                        if (vps != null && (!Arrays.equals(vps, videoParameters) || !Arrays.equals(sps, sequenceParameters.bytes)
+                                || !Arrays.equals(pps, pictureParameters.bytes))) {
                             throw new IllegalArgumentException("HEVC configuration changed within one picture");
                         }
-                        vps = vv;
-                        sps = ss.bytes;
-                        pps = pp.bytes;
+                        vps = videoParameters;
+                        sps = sequenceParameters.bytes;
+                        pps = pictureParameters.bytes;
                     }
                     picturePps = slicePps;
                     sliceType = type;

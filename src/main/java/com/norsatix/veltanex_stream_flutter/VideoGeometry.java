@@ -54,14 +54,14 @@ final class VideoGeometry {
         codedHeight - 1L - cropBottom);
   }
 
-  static VideoGeometry fromSps(String mime, byte[] format) {
+  static VideoGeometry fromSps(String mime, byte[] sps) {
     // The input must begin with a start code. A later start code would mean a second NAL unit.
-    if (format == null || AnnexB.startCode(format, 0) != 0)
+    if (sps == null || AnnexB.startCode(sps, 0) != 0)
       throw new IllegalArgumentException("Missing Annex-B SPS");
-    final var nalStart = format[2] == 1 ? 3 : 4;
-    if (nalStart >= format.length || AnnexB.startCode(format, nalStart) >= 0)
+    final var nalStart = sps[2] == 1 ? 3 : 4;
+    if (nalStart >= sps.length || AnnexB.startCode(sps, nalStart) >= 0)
       throw new IllegalArgumentException("Expected exactly one SPS NAL");
-    final var packet = Arrays.copyOfRange(format, nalStart, format.length);
+    final var packet = Arrays.copyOfRange(sps, nalStart, sps.length);
     if ((packet[0] & 0x80) != 0)
       throw new IllegalArgumentException("SPS forbidden_zero_bit is set");
     if (mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {

@@ -273,8 +273,8 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
       // once, after the last close completes.
       var pending = targets.size
       targets.forEach {
-          session -> sessions.remove(session.id)
-          close(session) {
+          target -> sessions.remove(target.id)
+          close(target) {
             pending -= 1
             if (pending == 0) result.success(null)
           }
