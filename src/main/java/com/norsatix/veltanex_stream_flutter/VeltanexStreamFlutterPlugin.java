@@ -648,7 +648,7 @@ public class VeltanexStreamFlutterPlugin
         if (written > 0) {
             // The float write counts samples, not frames, so the count is divided by the channel
             // count before it is added to framesWritten.
-            output.framesWritten.addAndGet((long) (written / output.channels));
+            output.framesWritten.addAndGet(written / output.channels);
         }
         return written;
     }

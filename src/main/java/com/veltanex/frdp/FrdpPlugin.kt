@@ -326,7 +326,7 @@ class FrdpPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
     } }
     session.native.size = { width, height -> main.post {
       if (!session.canceled.get()) {
-        session.producer.setSize(width.toInt(), height.toInt())
+        session.producer.setSize(width, height)
         // The surface is handed to native again after the resize so native renders to the
         // producer's current surface.
         session.native.setSurface(session.handle, session.producer.surface)

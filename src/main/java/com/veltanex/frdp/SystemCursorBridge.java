@@ -38,7 +38,7 @@ final class SystemCursorBridge {
       return;
     }
     try {
-      final Number callOwner = (Number) call.argument("owner");
+      final Number callOwner = call.argument("owner");
       if (callOwner == null) throw new IllegalArgumentException("Missing cursor owner");
       if (call.method.equals("open")) {
         // Resets the pointer icon of any view from an earlier session before replacing it.
@@ -89,7 +89,7 @@ final class SystemCursorBridge {
   }
 
   private static float number(MethodCall call, String key) {
-    Number value = (Number) call.argument(key);
+    Number value = call.argument(key);
     if (value == null || !Float.isFinite(value.floatValue()))
       throw new IllegalArgumentException("Invalid cursor " + key);
     return value.floatValue();
@@ -183,7 +183,7 @@ final class SystemCursorBridge {
       float devicePixelRatio = number(call, "scale");
       float hotX = number(call, "hotX");
       float hotY = number(call, "hotY");
-      byte[] bytes = (byte[]) call.argument("bytes");
+      byte[] bytes = call.argument("bytes");
       if (width <= 0 || height <= 0 || devicePixelRatio <= 0 || bytes == null ||
           hotX < 0 || hotX >= width || hotY < 0 || hotY >= height) {
         throw new IllegalArgumentException("Invalid remote cursor dimensions or hotspot");
