@@ -53,9 +53,9 @@ final class MobileInteractionBridge {
             Map<String, Object> geometry = new HashMap<>();
             // This flag tells the caller whether zero radii mean no rounded corners or an API
             // below 31.
-            geometry.put("roundedCornersAvailable", Build.VERSION.SDK_INT >= 31);
+            geometry.put("roundedCornersAvailable", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
             int left = 0, top = 0, right = 0, bottom = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 WindowInsets insets = window.getDecorView().getRootWindowInsets();
                 if (insets == null) { result.error("NO_INSETS", "Window insets not ready", null); return; }
                 // Positions 0–3 are top-left, top-right, bottom-right and bottom-left. Each side
@@ -65,9 +65,9 @@ final class MobileInteractionBridge {
                     RoundedCorner corner = insets.getRoundedCorner(position);
                     if (corner == null) continue;
                     int radius = corner.getRadius();
-                    if (position == 0 || position == 3) left = Math.max(left, radius);
+                    if (position == RoundedCorner.POSITION_TOP_LEFT || position == RoundedCorner.POSITION_BOTTOM_LEFT) left = Math.max(left, radius);
                     else right = Math.max(right, radius);
-                    if (position == 0 || position == 1) top = Math.max(top, radius);
+                    if (position == RoundedCorner.POSITION_TOP_LEFT || position == RoundedCorner.POSITION_TOP_RIGHT) top = Math.max(top, radius);
                     else bottom = Math.max(bottom, radius);
                 }
             }
@@ -77,7 +77,7 @@ final class MobileInteractionBridge {
             geometry.put("bottom", bottom);
             Insets caption = Insets.NONE;
             // Caption bar insets need API 30. Older versions report zero.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets insets = window.getDecorView().getRootWindowInsets();
                 if (insets != null) caption = insets.getInsets(WindowInsets.Type.captionBar());
             }

@@ -128,7 +128,7 @@ final class SystemCursorBridge {
 
   /**
    * Region, shape and visibility flags carry over to the new view, so re-attaching to a new
-   * Activity keeps the cursor as it was. -1 layout params fill the whole decor view.
+   * Activity keeps the cursor as it was. The view fills the whole decor view.
    */
   private void installView() {
     if (activity == null) throw new IllegalStateException("Cursor Activity is detached");
@@ -144,7 +144,8 @@ final class SystemCursorBridge {
       cursorView.hidden = old.hidden;
       if (old.getParent() instanceof ViewGroup) ((ViewGroup) old.getParent()).removeView(old);
     }
-    root.addView(cursorView, new ViewGroup.LayoutParams(-1, -1));
+    root.addView(cursorView, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   /**

@@ -602,7 +602,7 @@ public class VeltanexStreamFlutterPlugin
                 sampleRate, mask, AudioFormat.ENCODING_PCM_FLOAT);
         if (minimumBytes <= 0) return 0;
         // PCM float is 4 bytes per sample, so one frame is 4 bytes per channel.
-        int bytesPerFrame = channels * 4;
+        int bytesPerFrame = channels * Float.BYTES;
         int minimumFrames = Math.max(
                 1, minimumBytes / bytesPerFrame);
         // The buffer is four times the minimum, rounded down to whole frames first. For stereo
